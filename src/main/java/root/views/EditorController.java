@@ -1,6 +1,6 @@
 package root.views;
 
-import com.sun.javafx.scene.web.skin.HTMLEditorSkin;
+import javafx.scene.web.HTMLEditorSkin;
 
 import java.net.URL;
 import java.util.Map;
