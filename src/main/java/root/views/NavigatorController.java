@@ -102,7 +102,7 @@ public class NavigatorController implements Initializable {
                         if (t1 == Worker.State.FAILED) {
                             location = webEngine.getLocation();
                             // Si la direccion es valida
-                            if(location.startsWith("http://www.oauth-callback.example")){
+                            if(location.startsWith(Logic.CALLBACK)){
                                 // Reads the query parameters from the address the engine stopped
                                 // at.
                                 Map<String, String> parameters = Logic.getQueryMap(location);
