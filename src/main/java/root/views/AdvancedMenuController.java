@@ -212,7 +212,7 @@ public class AdvancedMenuController {
 				// after the user fixes this one.
 				if (notebookName.isEmpty()) {
 					logic.showMessage("information", "Por favor, complete los campos requeridos", "Tiene información necesaria sin completar", "Debe rellenar el campo de nombre de la libreta.");
-				} else if (groupsFile.isEmpty()) {
+				} else if (taGroups.getText().isEmpty()) {
 					logic.showMessage("information", "Por favor, seleccione un fichero", "Tiene información necesaria sin completar", "Debe seleccionar una plantilla con los grupos a crear.");
 				} else if (elegant && taContentA.getText().isEmpty()) {
 					logic.showMessage("information", "Por favor, seleccione un fichero", "Tiene información necesaria sin completar", "Debe seleccionar un fichero o introducir contenido para crear este tipo de notas.\nSi desea crear una nota sin contenido, seleccione el estilo de notas básicas.");
