@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -79,7 +80,7 @@ abstract class AppDriver extends FxRobot {
         waitUntil(() -> lookup("#wvNavigator").tryQuery().map(view -> {
             WebEngine engine = ((WebView) view).getEngine();
             return engine.getLocation().startsWith("https://www.evernote.com/OAuth.action")
-                    && engine.getLoadWorker().getState() == javafx.concurrent.Worker.State.SUCCEEDED;
+                    && engine.getLoadWorker().getState() == Worker.State.SUCCEEDED;
         }).orElse(false));
         return lookup("#wvNavigator").queryAs(WebView.class).getEngine();
     }

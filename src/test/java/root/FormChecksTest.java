@@ -3,6 +3,9 @@ package root;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.scene.control.ButtonType;
@@ -70,7 +73,7 @@ class FormChecksTest extends AppDriver {
         fill("#taGroups", "uno\ndos");
         expect("#btnCreateNotebookA", "inferior a 100 carácteres");
         fill("#txtNotebookNameA", "Avanzada");
-        fill("#taGroups", String.join("\n", java.util.Collections.nCopies(1001, "g")));
+        fill("#taGroups", String.join("\n", Collections.nCopies(1001, "g")));
         expect("#btnCreateNotebookA", "No puedes introducir valores mayores que 1000");
         fill("#taGroups", "uno\n" + "x".repeat(256) + "\ntres\n" + "y".repeat(300));
         expect("#btnCreateNotebookA", "reduzca la longitud de los grupos almacenados en las líneas: 2, 4");
@@ -82,8 +85,8 @@ class FormChecksTest extends AppDriver {
         signIn("advanced2");
         clickOn("#btnCreateAdvanced");
         fill("#txtNotebookNameA", "Avanzada");
-        java.io.File file = temp("lista.txt");
-        java.nio.file.Files.writeString(file.toPath(), "uno\ndos\n");
+        File file = temp("lista.txt");
+        Files.writeString(file.toPath(), "uno\ndos\n");
         choose("Selección de fichero de grupos", file.getPath(), node("#btnLoadGroupsA"));
         fill("#taGroups", "");
         expect("#btnCreateNotebookA", "Debe seleccionar una plantilla con los grupos a crear");

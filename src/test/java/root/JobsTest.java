@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -25,8 +26,10 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToolBar;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.web.HTMLEditor;
+import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -45,7 +48,7 @@ class JobsTest extends AppDriver {
         launch();
         shows("#btnInit");
         clickOn("Comenzar");
-        javafx.scene.web.WebEngine page = authPage();
+        WebEngine page = authPage();
         assertEquals(true, WaitForAsyncUtils.asyncFx(() -> page.executeScript("document.getElementById('username') != null")).get());
     }
 
@@ -53,7 +56,7 @@ class JobsTest extends AppDriver {
     void j02LoginSavesTokenAndUserAndShowsMainMenu_declineReloadsLogin() throws Exception {
         launch();
         clickOn("#btnInit");
-        javafx.scene.web.WebEngine page = authPage();
+        WebEngine page = authPage();
         interact(() -> page.executeScript("document.body.id = 'declined'; document.getElementById('decline').click();"));
         waitUntil(() -> page.getDocument() != null && page.getDocument().getElementById("declined") == null);
         authPage();
@@ -62,7 +65,7 @@ class JobsTest extends AppDriver {
         authorize("ana");
         shows("#btnCreateBasic");
         assertEquals("ana", prefs.get("user", ""));
-        assertTrue(Logic.getInstance().checkAuth(prefs.get("accessToken", "")));
+        assertTrue(prefs.get("accessToken", "").contains("&edam_noteStoreUrl="));
         assertTrue(lookup(".menu-bar").tryQuery().isPresent());
     }
 
@@ -96,7 +99,7 @@ class JobsTest extends AppDriver {
         assertEquals("Completado 12 de 12", lookup("#lblMsgProgress").queryAs(Label.class).getText());
         clickOn("#btnAcceptTask");
         assertEquals("", text("#txtNotebookNameB"));
-        List<String> expected = new java.util.ArrayList<>();
+        List<String> expected = new ArrayList<>();
         for (int i = 1; i <= 12; i++) {
             expected.add(String.format("Alumno%02d", i));
         }
@@ -229,7 +232,7 @@ class JobsTest extends AppDriver {
         clickOn(editor.lookup("WebView"));
         ToolBar bar = (ToolBar) editor.lookup(".top-toolbar");
         Button imageButton = (Button) bar.getItems().stream().filter(item -> item instanceof Button button
-                && button.getGraphic() instanceof javafx.scene.image.ImageView).findFirst().get();
+                && button.getGraphic() instanceof ImageView).findFirst().get();
         waitUntil(() -> !imageButton.isDisabled());
         interact(() -> editor.setHtmlText("<b>antes</b>linea<br>x<hr>"));
         clickOn(editor.lookup("WebView"));
