@@ -479,7 +479,8 @@ public class Logic {
                 bold = false;
             }
             else {
-                bold = true;
+                // Both searches found nothing: there are no bold tags before the selection.
+                bold = false;
             }
         }
 
@@ -604,8 +605,8 @@ public class Logic {
             int index2 = htmlText.indexOf(gbr);
             while (index >= 0) {
                 if (index2 == index) {
-                    index = htmlText.indexOf(index + gbr.length(), index);
-                    index2 = htmlText.indexOf(gbr, index2);
+                    index = htmlText.indexOf(br, index + gbr.length());
+                    index2 = htmlText.indexOf(gbr, index);
                 } else {
                     // A <br> not already followed by "</br>" gets the closing tag, so every br
                     // element ends up closed.
@@ -614,6 +615,8 @@ public class Logic {
                     // Same stepping as for hr: br.length() + 5 moves past the "<br></br>" just
                     // written.
                     index = htmlText.indexOf(br, index + (br.length() + 5));
+                    // The insert moved any later "<br></br>", so it is looked up again.
+                    index2 = htmlText.indexOf(gbr, index);
                 }
             }
         }

@@ -50,6 +50,15 @@ class LogicTest {
         assertEquals("a<br></br>b<hr></hr>c<br></br><en-media type=\"image/png\" hash=\"" + md5 + "\"/>d", enml);
         assertFalse(logic.resourcesIsEmpty());
         image.delete();
+        assertEquals("a<br></br>b<br></br>c", logic.getText("a<br></br>b<br>c"));
+        assertEquals("a<br></br>b<br></br>c<br></br>d", logic.getText("a<br>b<br></br>c<br>d"));
+    }
+
+    @Test
+    void findBoldTellsWhetherTheSelectionIsInsideBoldTags() {
+        assertTrue(logic.findBold("a <B>b</B> c", "b"));
+        assertFalse(logic.findBold("<B>a</B> b c", "b"));
+        assertFalse(logic.findBold("a b c", "b"));
     }
 
     @Test
