@@ -360,12 +360,6 @@ public class MainApplication extends Application {
 			setFromTokenExpired(tokenExpired);
 			logic.deleteUserStore(tokenExpired);
 			logic.deleteNoteStore();
-			// With the token removed, the next start calls checkAuth with "".
-			prefs.remove("accessToken");
-
-			if (navigatorController != null) {
-				navigatorController.resetCookies();
-			}
 		} catch (EDAMUserException e) {
 			e.printStackTrace();
 		} catch (EDAMSystemException e) {
@@ -374,6 +368,14 @@ public class MainApplication extends Application {
 			logic.showMessage("error", "Error durante el cierre de sesión", 
 					"Por favor, revise su conexión a internet", "No ha sido posible conectar con el servidor. "
 							+ "Por favor, revise que su ordenador está conectado a la red");
+		} finally {
+			// The token is forgotten here even when the server could not revoke it.
+			// With the token removed, the next start calls checkAuth with "".
+			prefs.remove("accessToken");
+
+			if (navigatorController != null) {
+				navigatorController.resetCookies();
+			}
 		}
 
 		// This runs even when clearing the stores failed, so the user always ends up on the login
@@ -442,7 +444,7 @@ public class MainApplication extends Application {
 				if (task.getException() instanceof EDAMUserException) {
 					EDAMUserException userException = (EDAMUserException) task.getException();
 					// The note count is added only when it is above zero. Error codes not listed
-					// here show nothing.
+					// here are shown by name.
 					switch (userException.getErrorCode()) {
 					case QUOTA_REACHED:
 						logic.showMessage("error", "Su cuota ha sido alcanzada", null, 
@@ -468,6 +470,8 @@ public class MainApplication extends Application {
 								"Por favor, revise su código ENML", userException.getParameter());
 						break;
 					default:
+						logic.showMessage("information", "Creación fallida", "Su creación ha fallado",
+								userException.getErrorCode()+" Se han creado "+notes+" notas");
 						break;
 					}
 				}else {

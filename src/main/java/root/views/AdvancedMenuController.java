@@ -286,8 +286,8 @@ public class AdvancedMenuController {
 				} else logic.showMessage("warning", "La longitud de título de algunas notas excede el máximo permitido", "No se pueden crear notas con una longitud superior a 255 carácteres", "Por favor, reduzca la longitud de los grupos almacenados en las líneas: " + positions.toString().substring(1, positions.toString().length()-1));
 			}
 		} catch (EDAMUserException e) {
-			// Invalid or expired authentication ends the session. Other user errors are only
-			// printed.
+			// Invalid or expired authentication ends the session. Other user errors are
+			// shown.
 			switch (e.getErrorCode()) {
 				// El token de autenticación es inválido
 				case INVALID_AUTH:
@@ -301,9 +301,13 @@ public class AdvancedMenuController {
 					mainApp.endSession(true);
 					break;
 				default:
+					logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
+							"El servidor ha respondido con el error " + e.getErrorCode());
 					e.printStackTrace();
 			}
 		} catch (EDAMSystemException e) {
+			logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
+					"El servidor ha respondido con el error " + e.getErrorCode());
 			e.printStackTrace();
 		} catch (TException e) {
 			// Any transport failure is reported as a connectivity problem.

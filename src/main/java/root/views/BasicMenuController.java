@@ -4,6 +4,7 @@ import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.error.EDAMUserException;
 import com.evernote.thrift.TException;
 
+import java.math.BigInteger;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
 
@@ -71,7 +72,8 @@ public class BasicMenuController {
             String text = spnNumberGroupsB.getEditor().getText();
             SpinnerValueFactory<Integer> valueFactory = spnNumberGroupsB.getValueFactory();
             if (!text.equals("")) {
-                Integer value = Integer.parseInt(text);
+                // Digits past the int range count as the largest int; the factory lowers it to maxValue.
+                Integer value = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                 valueFactory.setValue(value);
             } else {
                 valueFactory.setValue(0);
@@ -220,7 +222,7 @@ public class BasicMenuController {
             // catch the error codes with switch sentence
             switch (e.getErrorCode()) {
                 // Invalid or expired authentication ends the session; any other user error code is
-                // only printed.
+                // shown.
                 case INVALID_AUTH:
                     // code is invalid authentication
                     logic.showMessage("error", "Su token de autentificación es inválido", null,
@@ -236,10 +238,14 @@ public class BasicMenuController {
                     break;
 
                 default:
+                    logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
+                            "El servidor ha respondido con el error " + e.getErrorCode());
                     e.printStackTrace();
                     break;
             }
         } catch (EDAMSystemException e) {
+            logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
+                    "El servidor ha respondido con el error " + e.getErrorCode());
             e.printStackTrace();
         } catch (TException e) {
             // TException is reported as a connection problem with the server.

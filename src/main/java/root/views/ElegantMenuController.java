@@ -4,6 +4,7 @@ import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.error.EDAMUserException;
 import com.evernote.thrift.TException;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -104,7 +105,8 @@ public class ElegantMenuController {
 			SpinnerValueFactory<Integer> valueFactory = spnNumberGroupsE.getValueFactory();
 
 			if (!text.equals("")) {
-				Integer value = Integer.parseInt(text);
+				// Digits past the int range count as the largest int; the factory lowers it to maxValue.
+				Integer value = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 				valueFactory.setValue(value);
 			} else {
 				valueFactory.setValue(0);
@@ -288,8 +290,8 @@ public class ElegantMenuController {
 			}
 
 		} catch (EDAMUserException e) {
-			// Invalid or expired authentication ends the session; other user error codes are only
-			// printed.
+			// Invalid or expired authentication ends the session; other user error codes are
+			// shown.
 			switch (e.getErrorCode()) {
 			case INVALID_AUTH:
 				logic.showMessage("error", "Su token de autentificación es inválido", null,
@@ -302,10 +304,14 @@ public class ElegantMenuController {
 				mainApp.endSession(true);
 				break;
 			default:
+				logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
+						"El servidor ha respondido con el error " + e.getErrorCode());
 				e.printStackTrace();
 				break;
 			}
 		} catch (EDAMSystemException e) {
+			logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
+					"El servidor ha respondido con el error " + e.getErrorCode());
 			e.printStackTrace();
 		} catch (TException e) {
 			logic.showMessage("error", "Error durante la creación de notas", "Por favor, revise su conexión a internet",

@@ -144,8 +144,8 @@ public class NavigatorController implements Initializable {
                                 }
                                 // Excepciones de usuario
                                 catch (EDAMUserException e) {
-                                    // Only invalid and expired credentials reach the user; other
-                                    // error codes are just printed.
+                                    // Invalid and expired credentials have their own messages;
+                                    // other error codes are shown by name.
                                     switch(e.getErrorCode()){
                                         case INVALID_AUTH:
                                             logic.showMessage("error", 
@@ -158,11 +158,16 @@ public class NavigatorController implements Initializable {
                                                 "No se ha podido realizar la operación ya que su tiempo de sesión ha expirado");
                                             break;
                                         default:
+                                            logic.showMessage("error", "Error durante la autentificación",
+                                                "No se ha podido realizar la operación",
+                                                "El servidor ha respondido con el error " + e.getErrorCode());
                                             e.printStackTrace();
                                             break;
                                     }
                                 } catch (EDAMSystemException e) {
-                                    // System errors are printed but show no message.
+                                    logic.showMessage("error", "Error durante la autentificación",
+                                        "No se ha podido realizar la operación",
+                                        "El servidor ha respondido con el error " + e.getErrorCode());
                                     e.printStackTrace();
                                 } catch (TException e) {
                                     logic.showMessage("error", 
