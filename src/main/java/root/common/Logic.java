@@ -606,7 +606,6 @@ public class Logic {
             while (index >= 0) {
                 if (index2 == index) {
                     index = htmlText.indexOf(br, index + gbr.length());
-                    index2 = htmlText.indexOf(gbr, index);
                 } else {
                     // A <br> not already followed by "</br>" gets the closing tag, so every br
                     // element ends up closed.
@@ -615,9 +614,9 @@ public class Logic {
                     // Same stepping as for hr: br.length() + 5 moves past the "<br></br>" just
                     // written.
                     index = htmlText.indexOf(br, index + (br.length() + 5));
-                    // The insert moved any later "<br></br>", so it is looked up again.
-                    index2 = htmlText.indexOf(gbr, index);
                 }
+                // The next "<br></br>" is looked up from the new index, as an insert moves it.
+                index2 = htmlText.indexOf(gbr, index);
             }
         }
 
