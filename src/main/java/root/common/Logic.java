@@ -5,6 +5,7 @@ import com.evernote.auth.EvernoteService;
 import com.evernote.clients.ClientFactory;
 import com.evernote.clients.NoteStoreClient;
 import com.evernote.clients.UserStoreClient;
+import com.evernote.edam.error.EDAMErrorCode;
 import com.evernote.edam.error.EDAMNotFoundException;
 import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.error.EDAMUserException;
@@ -692,6 +693,14 @@ public class Logic {
         alert.setHeaderText(header);
         alert.setContentText(content);
         alert.showAndWait();
+    }
+
+    /**
+     * Mensaje de error del servidor que no tiene mensaje propio, con el codigo recibido
+     */
+    public void showServerError(String title, EDAMErrorCode errorCode) {
+        showMessage("error", title, "No se ha podido realizar la operación",
+                "El servidor ha respondido con el error " + errorCode);
     }
 
     /**

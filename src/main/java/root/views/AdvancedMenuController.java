@@ -301,13 +301,11 @@ public class AdvancedMenuController {
 					mainApp.endSession(true);
 					break;
 				default:
-					logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
-							"El servidor ha respondido con el error " + e.getErrorCode());
+					logic.showServerError("Error durante la creación de notas", e.getErrorCode());
 					e.printStackTrace();
 			}
 		} catch (EDAMSystemException e) {
-			logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
-					"El servidor ha respondido con el error " + e.getErrorCode());
+			logic.showServerError("Error durante la creación de notas", e.getErrorCode());
 			e.printStackTrace();
 		} catch (TException e) {
 			// Any transport failure is reported as a connectivity problem.

@@ -304,14 +304,12 @@ public class ElegantMenuController {
 				mainApp.endSession(true);
 				break;
 			default:
-				logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
-						"El servidor ha respondido con el error " + e.getErrorCode());
+				logic.showServerError("Error durante la creación de notas", e.getErrorCode());
 				e.printStackTrace();
 				break;
 			}
 		} catch (EDAMSystemException e) {
-			logic.showMessage("error", "Error durante la creación de notas", "No se ha podido realizar la operación",
-					"El servidor ha respondido con el error " + e.getErrorCode());
+			logic.showServerError("Error durante la creación de notas", e.getErrorCode());
 			e.printStackTrace();
 		} catch (TException e) {
 			logic.showMessage("error", "Error durante la creación de notas", "Por favor, revise su conexión a internet",

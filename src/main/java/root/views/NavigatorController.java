@@ -158,16 +158,12 @@ public class NavigatorController implements Initializable {
                                                 "No se ha podido realizar la operación ya que su tiempo de sesión ha expirado");
                                             break;
                                         default:
-                                            logic.showMessage("error", "Error durante la autentificación",
-                                                "No se ha podido realizar la operación",
-                                                "El servidor ha respondido con el error " + e.getErrorCode());
+                                            logic.showServerError("Error durante la autentificación", e.getErrorCode());
                                             e.printStackTrace();
                                             break;
                                     }
                                 } catch (EDAMSystemException e) {
-                                    logic.showMessage("error", "Error durante la autentificación",
-                                        "No se ha podido realizar la operación",
-                                        "El servidor ha respondido con el error " + e.getErrorCode());
+                                    logic.showServerError("Error durante la autentificación", e.getErrorCode());
                                     e.printStackTrace();
                                 } catch (TException e) {
                                     logic.showMessage("error", 
