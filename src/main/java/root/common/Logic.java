@@ -14,7 +14,6 @@ import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Resource;
 import com.evernote.edam.type.ResourceAttributes;
-import com.evernote.edam.type.User;
 import com.evernote.thrift.TException;
 
 import java.io.BufferedReader;
@@ -115,15 +114,15 @@ public class Logic {
      */
     public String getAuthUrl() throws OAuthConnectionException {
         //obtenemos una petición del servidor de Evernote para el token
-        Class<? extends EvernoteApi> pro = EvernoteApi.Sandbox.class;
+        Class<? extends EvernoteApi> provider = EvernoteApi.Sandbox.class;
         // Sandbox is the default, and the production API is used only because EVERNOTE_SERVICE is
         // PRODUCTION. Changing that constant switches both this OAuth endpoint and the clients
         // built later.
         if (EVERNOTE_SERVICE == EvernoteService.PRODUCTION) {
-            pro = EvernoteApi.class;
+            provider = EvernoteApi.class;
         }
 
-        service = new ServiceBuilder().provider(pro).apiKey(CONSUMER_KEY).apiSecret(
+        service = new ServiceBuilder().provider(provider).apiKey(CONSUMER_KEY).apiSecret(
                 CONSUMER_SECRET).callback(CALLBACK).build();
         // The service and request token are kept in fields because getAccessToken needs both, so
         // it must run after this method on the same instance.
@@ -142,8 +141,7 @@ public class Logic {
             EDAMUserException, EDAMSystemException, TException {
         Verifier scribeVerifier = new Verifier(verifier);
 
-        Token RequestToken = new Token(scribeRequestToken.getToken(), scribeRequestToken.getSecret());
-        scribeAccessToken = service.getAccessToken(RequestToken, scribeVerifier);
+        scribeAccessToken = service.getAccessToken(scribeRequestToken, scribeVerifier);
 
         EvernoteAuth evernoteAuth = EvernoteAuth.parseOAuthResponse(
                 EVERNOTE_SERVICE, scribeAccessToken.getRawResponse());
@@ -371,16 +369,15 @@ public class Logic {
         Boolean authok = true;
         try {
             if (!accessToken.equals("")){
-                Map<String, String> parameters;
                 // Se recogen los datos del token de acceso
-                parameters = getQueryMap(accessToken);
+                Map<String, String> parameters = getQueryMap(accessToken);
                 // tiempo de expiracion del token indicado en fichero
-                long stimeExpire = Long.parseLong(parameters.get("edam_expires"));
+                long expirationTime = Long.parseLong(parameters.get("edam_expires"));
                 // tiempo actual del sistema
                 Date date = new Date();
                 // edam_expires is in milliseconds, like Date.getTime(), and zero or a past time
                 // counts as expired. Only a token still in force rebuilds the clients.
-                if (stimeExpire != 0 && stimeExpire >= date.getTime()) {
+                if (expirationTime != 0 && expirationTime >= date.getTime()) {
 
                     EvernoteAuth evernoteAuth = EvernoteAuth.parseOAuthResponse(EVERNOTE_SERVICE, accessToken);
                     ClientFactory factory = new ClientFactory(evernoteAuth);
@@ -449,10 +446,9 @@ public class Logic {
         // Wrapping happens only when the selection occurs once in the text; otherwise the text
         // comes back unchanged. For example, "a b c", "b", "<B>", "</B>" gives "a <B>b</B> c".
         if (first == last) {//si hay mas de un texto seleccionado no funciona
-            int start = first;
-            int finl = start + selectedText.length();
-            String begin = textComplete.substring(0, start);
-            String mid = textComplete.substring(start, finl);
+            int finl = first + selectedText.length();
+            String begin = textComplete.substring(0, first);
+            String mid = textComplete.substring(first, finl);
             String end = textComplete.substring(finl);
 
             String code = begin + open + mid + close + end;
@@ -489,9 +485,7 @@ public class Logic {
     }
 
     public String getUser() throws EDAMUserException, EDAMSystemException, TException {
-        User user = userStore.getUser();
-        String userId = user.getUsername();
-        return userId;
+        return userStore.getUser().getUsername();
     }
 
     /**
@@ -612,9 +606,8 @@ public class Logic {
                     // element ends up closed.
                     htmlText = new StringBuilder(htmlText).insert(index + (br.length()), "</br>").toString();
                     System.out.println(index);
-                    // Same stepping as for hr: br.length() + 5 moves past the "<br></br>" just
-                    // written.
-                    index = htmlText.indexOf(br, index + (br.length() + 5));
+                    // As in the other branch, gbr.length() moves past the "<br></br>" just written.
+                    index = htmlText.indexOf(br, index + gbr.length());
                 }
                 // The next "<br></br>" is looked up from the new index, as an insert moves it.
                 index2 = htmlText.indexOf(gbr, index);
@@ -637,8 +630,8 @@ public class Logic {
                 int index2 = htmlText.indexOf(">", index);
                 // The hash attribute is the hex MD5 of the resource body, the same digest
                 // readFileAsData stores. That match is what ties the tag to its attached resource.
-                String emnl = "<en-media type=\"" + resource.getMime() + "\" hash=\"" + bytesToHex(resource.getData().getBodyHash()) + "\"/>";
-                htmlText = new StringBuilder(htmlText).replace(index, index2 + 1, emnl).toString();
+                String enMedia = "<en-media type=\"" + resource.getMime() + "\" hash=\"" + bytesToHex(resource.getData().getBodyHash()) + "\"/>";
+                htmlText = new StringBuilder(htmlText).replace(index, index2 + 1, enMedia).toString();
                 System.out.println(index);
             }
         }
