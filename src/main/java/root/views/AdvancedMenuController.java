@@ -186,7 +186,6 @@ public class AdvancedMenuController {
 
 		// Información de los campos rellenada por el usuario
 		String notebookName = txtNotebookNameA.getText().trim();
-		String groupsFile = lblGroupsFile.getText().trim();
 		// The text area holds only the note body. Each note gets the ENML header and closing tag
 		// wrapped around it.
 		String totalContent = new StringBuilder(headerTemp).append(taContentA.getText()).append(finalTemp).toString();

@@ -70,7 +70,6 @@ public class BasicMenuController {
         // the typed text without pressing Enter; an empty editor counts as 0.
         spnNumberGroupsB.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             String text = spnNumberGroupsB.getEditor().getText();
-            SpinnerValueFactory<Integer> valueFactory = spnNumberGroupsB.getValueFactory();
             if (!text.equals("")) {
                 // Digits past the int range count as the largest int; the factory lowers it to maxValue.
                 Integer value = new BigInteger(text).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
@@ -99,7 +98,7 @@ public class BasicMenuController {
 
         // add a listener to warn the user when their entered value is greater than maxValue
         valueFactory.valueProperty().addListener((observable, oldValue, newValue) -> {
-            if (Integer.parseInt(oldValue.toString()) > maxValue) {
+            if (oldValue > maxValue) {
                 logic.showMessage("warning","Límite de notas excedido","El número de notas es demasiado elevado",
                         "No puedes introducir valores mayores que " + maxValue);
             }

@@ -102,7 +102,6 @@ public class ElegantMenuController {
 		// empty, and empty maps to 0.
 		spnNumberGroupsE.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
 			String text = spnNumberGroupsE.getEditor().getText();
-			SpinnerValueFactory<Integer> valueFactory = spnNumberGroupsE.getValueFactory();
 
 			if (!text.equals("")) {
 				// Digits past the int range count as the largest int; the factory lowers it to maxValue.
@@ -126,13 +125,13 @@ public class ElegantMenuController {
 				return null;
 			}
 		};
-		TextFormatter<Integer> integerFormatter = new TextFormatter(new IntegerStringConverter(), 0, filter);
+		TextFormatter<Integer> integerFormatter = new TextFormatter<>(new IntegerStringConverter(), 0, filter);
 		spnNumberGroupsE.getEditor().setTextFormatter(integerFormatter);
 
 		// The value factory clamps values above the maximum, so the rejected value shows up as the old value
 		valueFactory.valueProperty().addListener((obs, oldValue, newValue) -> {
 
-			if (Integer.parseInt(oldValue.toString()) > maxValue) {
+			if (oldValue > maxValue) {
 				logic.showMessage("warning", "Límite de notas excedido", "El número de notas es demasiado elevado",
 						"No puedes introducir valores mayores que " + maxValue);
 			}
@@ -198,7 +197,6 @@ public class ElegantMenuController {
 		}
 		try {
 
-			lblTxtE.getText().trim();
 			String noteContent = taContent.getText();
 			String totalContent = headerTemp + noteContent + finalTemp;
 			System.out.println(totalContent);
