@@ -134,7 +134,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/RootLayout.fxml"));
-			rootLayout = (BorderPane) loader.load();
+			rootLayout = loader.load();
 
 			Scene scene = new Scene(rootLayout);
 			primaryStage.setScene(scene);
@@ -151,7 +151,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/MainMenu.fxml"));
-			mainScene = (AnchorPane) loader.load();
+			mainScene = loader.load();
 			// Menus and the editor go into mainScene. Configuration, about and tutorial go into
 			// popupScene, so showMainScene can go back to the last main view afterwards.
 			rootLayout.setCenter(mainScene);
@@ -185,7 +185,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/BasicMenu.fxml"));
-			mainScene = (AnchorPane) loader.load();
+			mainScene = loader.load();
 			rootLayout.setCenter(mainScene);
 
 			basicController = loader.getController();
@@ -201,7 +201,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/ElegantMenu.fxml"));
-			mainScene = (AnchorPane) loader.load();
+			mainScene = loader.load();
 			rootLayout.setCenter(mainScene);
 
 			elegantController = loader.getController();
@@ -223,7 +223,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/AdvancedMenu.fxml"));
-			mainScene = (AnchorPane) loader.load();
+			mainScene = loader.load();
 			rootLayout.setCenter(mainScene);
 
 
@@ -252,7 +252,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/ConfigurationMenu.fxml"));
-			popupScene = (AnchorPane) loader.load();
+			popupScene = loader.load();
 			rootLayout.setCenter(popupScene);
 
 			ConfigurationMenuController controller = loader.getController();
@@ -268,7 +268,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/About.fxml"));
-			popupScene = (AnchorPane) loader.load();
+			popupScene = loader.load();
 			rootLayout.setCenter(popupScene);
 
 			AboutController controller = loader.getController();
@@ -285,7 +285,7 @@ public class MainApplication extends Application {
 
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/Tutorial.fxml"));
-			popupScene = (AnchorPane) loader.load();
+			popupScene = loader.load();
 			rootLayout.setCenter(popupScene);
 
 			TutorialController controller = loader.getController();
@@ -304,7 +304,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/Editor.fxml"));
-			mainScene = (AnchorPane) loader.load();
+			mainScene = loader.load();
 			rootLayout.setCenter(mainScene);
 
 			EditorController controller = loader.getController();
@@ -331,7 +331,7 @@ public class MainApplication extends Application {
 			String url=logic.getAuthUrl();
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/Navigator.fxml"));
-			AnchorPane navigatorPane = (AnchorPane) loader.load();
+			AnchorPane navigatorPane = loader.load();
 
 			// This replaces the whole scene, not the root layout's centre, so showMainMenu needs
 			// initRootLayout to run again afterwards.
@@ -398,7 +398,7 @@ public class MainApplication extends Application {
 			stage.initModality(Modality.WINDOW_MODAL);
 			stage.initOwner(primaryStage);
 
-			AnchorPane progressPane = (AnchorPane) loader.load();
+			AnchorPane progressPane = loader.load();
 
 			Scene progressScene = new Scene(progressPane);
 			stage.setScene(progressScene);
@@ -506,7 +506,7 @@ public class MainApplication extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApplication.class.getResource("views/Welcome.fxml"));
-			popupScene = (AnchorPane) loader.load();
+			popupScene = loader.load();
 
 			Scene welcome = new Scene(popupScene);
 			// Like initSession, this replaces the whole scene rather than using the root layout.
