@@ -56,10 +56,9 @@ public class EditorController implements Initializable {
 
         if (node instanceof ToolBar) {
             ToolBar bar = (ToolBar) node;
-            Image file = null;
-            file = new Image("/images/icon_load_image.png", 24, 24, true, true);
+            Image icon = new Image("/images/icon_load_image.png", 24, 24, true, true);
 
-            ImageView img = new ImageView(file);
+            ImageView img = new ImageView(icon);
             imageButton = new Button("", img);
             bar.getItems().add(imageButton);
             imageButton.setDisable(true);

@@ -96,10 +96,10 @@ public class NavigatorController implements Initializable {
                 webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
 
                     @Override
-                    public void changed(ObservableValue<? extends Worker.State> ov, Worker.State t, Worker.State t1) {
+                    public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
                         String location;
                         // Cuando falla la carga de la página
-                        if (t1 == Worker.State.FAILED) {
+                        if (newState == Worker.State.FAILED) {
                             location = webEngine.getLocation();
                             // Si la direccion es valida
                             if(location.startsWith(Logic.CALLBACK)){
