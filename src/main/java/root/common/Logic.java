@@ -599,16 +599,14 @@ public class Logic {
             int index = htmlText.indexOf(br);
             int index2 = htmlText.indexOf(gbr);
             while (index >= 0) {
-                if (index2 == index) {
-                    index = htmlText.indexOf(br, index + gbr.length());
-                } else {
+                if (index2 != index) {
                     // A <br> not already followed by "</br>" gets the closing tag, so every br
                     // element ends up closed.
                     htmlText = new StringBuilder(htmlText).insert(index + (br.length()), "</br>").toString();
                     System.out.println(index);
-                    // As in the other branch, gbr.length() moves past the "<br></br>" just written.
-                    index = htmlText.indexOf(br, index + gbr.length());
                 }
+                // Either way a "<br></br>" now stands at index, and gbr.length() moves past it.
+                index = htmlText.indexOf(br, index + gbr.length());
                 // The next "<br></br>" is looked up from the new index, as an insert moves it.
                 index2 = htmlText.indexOf(gbr, index);
             }
